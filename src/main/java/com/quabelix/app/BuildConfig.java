@@ -1,0 +1,12 @@
+package com.quabelix.app;
+
+/**
+ * Build configuration constants.
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.quabelix.app";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.7.0";
+  public static final int VERSION_CODE = 19;
+}

@@ -1,0 +1,9 @@
+package com.quabelix.app.models.lab
+
+data class FileSummary(
+    val totalEntries: Int,
+    val dexFiles: Int,
+    val nativeLibraries: List<String>,
+    val assetHints: List<String>,
+    val suspiciousEntries: List<String>
+)

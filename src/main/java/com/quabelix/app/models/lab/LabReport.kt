@@ -1,0 +1,13 @@
+package com.quabelix.app.models.lab
+
+/**
+ * Only signatureLineage and archiveExplorer may be null; every other part is required.
+ */
+data class LabReport(
+  val overview: LabOverview,
+  val permissionSummary: PermissionSummary,
+  val fileSummary: FileSummary,
+  val findings: List<LabFinding>,
+  val signatureLineage: SignatureLineageResult?,
+  val archiveExplorer: ArchiveExplorer?,
+)

@@ -1,0 +1,13 @@
+package com.quabelix.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object HomeScreenLambda3 {
+  /**
+   * The RowScope receiver matches a Material3 Button's content slot.
+   */
+  val lambda3: @Composable RowScope.() -> Unit = { Text("Activate License") }
+  
+}

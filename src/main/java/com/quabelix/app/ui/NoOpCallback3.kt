@@ -1,0 +1,8 @@
+package com.quabelix.app.ui
+
+/**
+ * Invoking this does nothing and returns Unit without touching any state.
+ */
+internal object NoOpCallback3 : () -> Unit {
+    override fun invoke() = Unit
+}

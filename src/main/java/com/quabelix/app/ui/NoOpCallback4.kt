@@ -1,0 +1,8 @@
+package com.quabelix.app.ui
+
+/**
+ * An empty callback; it has no side effects and needs no arguments.
+ */
+internal object NoOpCallback4 : () -> Unit {
+    override fun invoke() = Unit
+}

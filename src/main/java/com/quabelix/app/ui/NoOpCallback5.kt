@@ -1,0 +1,8 @@
+package com.quabelix.app.ui
+
+/**
+ * A stateless object whose invoke returns Unit and performs no action.
+ */
+internal object NoOpCallback5 : () -> Unit {
+    override fun invoke() = Unit
+}
