@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 import android.util.Base64
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.quabelix.app.models.LicenseInfo
+import com.quabelix.app.models.LicenseStatus
 
 object LicenseRepository {
 
@@ -66,6 +68,38 @@ object LicenseRepository {
             .remove(KEY_LAST_VALIDATION)
             .apply()
     }
+
+    /**
+     * The stored license's status without a network call, or null when none is stored. A JWT is
+     * verified on the device; a plain key is VALID only while its last server validation is recent.
+     */
+    fun getCachedLicense(context: Context): CachedLicense? {
+        val licenseKey = loadLicense(context) ?: return null
+        return when (getLicenseType(context)) {
+            LicenseType.JWT -> try {
+                val payload = JWTVerifier.verify(licenseKey)
+                val info = LicenseInfo(
+                    licenseId = payload.sub,
+                    customerId = payload.customerId.ifBlank { payload.email ?: payload.sub },
+                    issuedAt = payload.iat * 1000,
+                    expiresAt = payload.expirationTimeMillis,
+                    features = payload.features
+                )
+                CachedLicense(if (payload.isExpired) LicenseStatus.EXPIRED else LicenseStatus.VALID, info)
+            } catch (e: Exception) {
+                CachedLicense(LicenseStatus.INVALID, null)
+            }
+            LicenseType.PLAIN_KEY ->
+                CachedLicense(if (needsRevalidation(context)) LicenseStatus.UNVERIFIED else LicenseStatus.VALID, null)
+            LicenseType.NONE -> CachedLicense(LicenseStatus.INVALID, null)
+        }
+    }
+
+    fun clearCachedLicense(context: Context) {
+        clearLicense(context)
+    }
+
+    data class CachedLicense(val status: LicenseStatus, val licenseInfo: LicenseInfo?)
 
     fun setLastValidationTime(context: Context, timestamp: Long) {
         getEncryptedPrefs(context).edit()

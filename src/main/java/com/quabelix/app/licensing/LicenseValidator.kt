@@ -78,7 +78,7 @@ object LicenseValidator {
     private suspend fun lookupAndValidate(context: Context, code: String): ValidationResult = withContext(Dispatchers.IO) {
         try {
             Log.d(TAG, "Looking up license code (${code.length} chars)")
-            val request = LicenseLookupRequest(shortCode = code, product = "quabelix")
+            val request = LicenseLookupRequest(code = code, product = "quabelix")
             val response = LicensingRetrofitClient.api.lookupLicenseByCode(request)
 
             Log.d(TAG, "Lookup response code: ${response.code()}")
@@ -123,7 +123,7 @@ object LicenseValidator {
     suspend fun validateWithServer(context: Context, licenseKey: String): ValidationResult = withContext(Dispatchers.IO) {
         try {
             Log.d(TAG, "Validating license with server...")
-            val request = LicenseValidateRequest(licenseKey = licenseKey, product = "quabelix")
+            val request = LicenseValidateRequest(licenseKey = licenseKey, productSlug = "quabelix")
             val response = LicensingRetrofitClient.api.validateLicense(request)
 
             Log.d(TAG, "Validate response code: ${response.code()}")
@@ -146,7 +146,7 @@ object LicenseValidator {
 
                     // Without a server id, the submitted key becomes the id.
                     val info = LicenseInfo(
-                        id = license?.id ?: licenseKey,
+                        licenseId = license?.id ?: licenseKey,
                         customerId = customerId,
                         issuedAt = issuedAt,
                         expiresAt = expiresAt,
@@ -174,7 +174,7 @@ object LicenseValidator {
                     // Cached results carry zero times, no features and the key itself as id.
                     return@withContext ValidationResult.Valid(
                         LicenseInfo(
-                            id = licenseKey,
+                            licenseId = licenseKey,
                             customerId = "Cached",
                             issuedAt = 0,
                             expiresAt = 0,
@@ -198,7 +198,7 @@ object LicenseValidator {
                 Log.i(TAG, "Using cached validation (network error, offline mode)")
                 return@withContext ValidationResult.Valid(
                     LicenseInfo(
-                        id = licenseKey,
+                        licenseId = licenseKey,
                         customerId = "Cached",
                         issuedAt = 0,
                         expiresAt = 0,

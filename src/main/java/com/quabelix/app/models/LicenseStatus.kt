@@ -7,5 +7,6 @@ enum class LicenseStatus {
     UNVERIFIED,
     VALID,
     EXPIRED,
-    INVALID
+    INVALID,
+    MISSING
 }

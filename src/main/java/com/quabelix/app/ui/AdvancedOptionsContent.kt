@@ -19,12 +19,12 @@ internal class AdvancedOptionsContent(
     private val onLaunchMiniLab: () -> Unit,
     private val onShowLab: () -> Unit,
     private val onScanClick: () -> Unit
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     /**
      * The scope receiver is unused. The cards render top to bottom in the order written.
      */
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)

@@ -20,9 +20,9 @@ internal suspend fun QuabeLixViewModel.clearLicense(context: Context) {
     // This is the same status and expiry that loadLicense sets when no key exists.
     _uiState.update {
         it.copy(
-            licenseStatus = LicenseStatus.UNVERIFIED,
-            licensedUntil = null,
-            licenseMessage = "License removed. Paste a new one to continue."
+            licenseStatus = LicenseStatus.MISSING,
+            licenseInfo = null,
+            message = "License removed. Paste a new one to continue."
         )
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.quabelix.app.update.UpdateManager
 import kotlinx.coroutines.flow.update
 
-internal suspend fun QuabeLixViewModel.forceCheckForUpdates(context: Context) {
+internal suspend fun QuabeLixViewModel.forceCheckForUpdatesAndPublish(context: Context) {
     // Force check (ignores throttle)
     val updateInfo = UpdateManager.checkForUpdate(context)
 

@@ -20,7 +20,7 @@ internal suspend fun QuabeLixViewModel.handleScanRequest(
             it.copy(
                 scanStatus = s,
                 labStats = stats,
-                error = s.takeIf { st ->
+                message = s.takeIf { st ->
                     st.equals(ScanStatus.DANGEROUS)
                 }?.let {
                     "VirusTotal flagged this APK."
@@ -46,7 +46,7 @@ internal suspend fun QuabeLixViewModel.handleScanRequest(
             it.copy(
                 scanStatus = ScanStatus.UNSCANNED,
                 labStats = null,
-                error = e.message ?: "Unable to scan the file."
+                message = e.message ?: "Unable to scan the file."
             )
         }
         logIfEnabled(context, "Scan failed: ${e.message}")

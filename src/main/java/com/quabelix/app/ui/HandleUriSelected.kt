@@ -21,9 +21,8 @@ internal suspend fun QuabeLixViewModel.handleUriSelected(context: Context, uri: 
                 scanStatus = if (trusted) ScanStatus.TRUSTED else ScanStatus.UNSCANNED,
                 labStats = null,
                 labStatus = LabStatus.IDLE,
-                labHoaxResult = null,
-                isScanning = false,
-                error = if (trusted) {
+                labReport = null,
+                message = if (trusted) {
                     val pub = TrustedPublishers.getPublisherName(info.packageName)
                     "Trusted app" + (pub?.let { " from $it" } ?: " from known publisher")
                 } else {
@@ -45,9 +44,8 @@ internal suspend fun QuabeLixViewModel.handleUriSelected(context: Context, uri: 
                 scanStatus = ScanStatus.UNSCANNED,
                 labStats = null,
                 labStatus = LabStatus.IDLE,
-                labHoaxResult = null,
-                isScanning = false,
-                error = "Error: ${e.message ?: "Could not parse file."}"
+                labReport = null,
+                message = "Error: ${e.message ?: "Could not parse file."}"
             )
         }
         logIfEnabled(context, "Failed to parse APK: ${e.message}")

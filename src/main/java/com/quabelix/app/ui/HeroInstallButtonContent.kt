@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
 internal class HeroInstallButtonContent(
     private val isInstalling: Boolean,
     private val scanStatus: ScanStatus
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The content description is null, so only the Text label describes this button.
         Icon(
             Icons.Rounded.Download,

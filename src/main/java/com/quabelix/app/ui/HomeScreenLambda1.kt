@@ -25,21 +25,21 @@ import com.quabelix.app.network.TransportKind
  * installed signature was issued 400 days ago and expires in 200 days. The incoming one was issued
  * 10 days ago and expires in 300. The L suffix keeps the arithmetic in Long: 400 × 86,400,000 ms =
  * 34,560,000,000, which is above Int's maximum of 2,147,483,647. The two profiles have different
- * hashes, matching the DRIFT status, and both are listed as rotation evidence. All callbacks are
+ * hashes, matching the DRIFT status, and both are listed as known signers. All callbacks are
  * empty, so interacting with the preview does nothing.
  */
 internal object HomeScreenLambda1 {
   // Sample data used to preview the home screen.
   val lambda1: @Composable () -> Unit = {
-    val info = ApkInfo(appName = "QuabeLix", packageName = "com.quabelix.app", versionName = "1.0", versionCode = 1L, fileSize = 1_234_567L, sha256 = "A1B2C3D4E5F6...", signatureSha256 = "A1B2C3D4E5F6...", permissions = listOf(
+    val info = ApkInfo(appLabel = "QuabeLix", packageName = "com.quabelix.app", versionName = "1.0", versionCode = 1L, sizeBytes = 1_234_567L, sha256 = "A1B2C3D4E5F6...", signatureHash = "A1B2C3D4E5F6...", permissions = listOf(
       "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"))
     val installedSignature = SignatureProfile("OLDHASH", "CN=QuabeLix Authority, O=QuabeLix", "CN=QuabeLix", System.currentTimeMillis() - 400L*24*60*60*1000, System.currentTimeMillis() + 200L*24*60*60*1000)
     val incomingSignature = SignatureProfile("NEWHASH", "CN=Unknown", "CN=Unknown", System.currentTimeMillis() - 10L*24*60*60*1000, System.currentTimeMillis() + 300L*24*60*60*1000)
     val signatureLineage = SignatureLineageResult(
       status = SignatureLineageStatus.DRIFT,
-      installedSignature = installedSignature,
-      incomingSignature = incomingSignature,
-      rotationEvidence = listOf(installedSignature, incomingSignature)
+      baseline = installedSignature,
+      current = incomingSignature,
+      knownSigners = listOf(installedSignature, incomingSignature)
     )
     val apkExplorer = ArchiveExplorer(entries = listOf(
       ArchiveEntry("AndroidManifest.xml", 2048L, ArchiveEntryType.TEXT, preview = "<manifest package=\"com.demo\" />"),
@@ -50,23 +50,23 @@ internal object HomeScreenLambda1 {
       overview = LabOverview.fromApkInfo(info),
       permissions = PermissionSummary(
         dangerous = listOf("android.permission.READ_SMS"),
-        guarded = listOf("android.permission.INSTALL_PACKAGES"),
-        networkOrTelephony = listOf("android.permission.ACCESS_NETWORK_STATE")
+        signature = listOf("android.permission.INSTALL_PACKAGES"),
+        other = listOf("android.permission.ACCESS_NETWORK_STATE")
       ),
       files = FileSummary(
-        fileCount = 200,
-        zipEntryCount = 3,
+        totalEntries = 200,
+        dexFiles = 3,
         nativeLibraries = listOf("libnative-lib.so"),
-        telemetrySignals = listOf("tracking.cfg"),
-        suspiciousTerms = listOf("assets/frida.config")
+        assetEntries = listOf("tracking.cfg"),
+        suspiciousEntries = listOf("assets/frida.config")
       ),
       findings = listOf(LabFinding("demo", LabSeverity.CRITICAL, "Demo issue", "Preview detail", "Do something")),
       signatureLineage = signatureLineage,
-      apkExplorer = apkExplorer
+      archiveExplorer = apkExplorer
     )
     HomeScreen(
-      QuabeLixState(uri = Uri.parse("file:///data/user/0/com.quabelix.app/cache/quabelix.apk"), apkInfo = info, isSigned = true, scanStatus = ScanStatus.CLEAN, labStatus = LabStatus.READY, reverseLab = reverseLab),
-      onSelectApk = {}, onScan = {}, onAnalyze = {}, onInstall = {}, onCancel = {}, onRemotePayloadRequest = {}, onClear = {}, onLicenseKey = {}, sponsorGateActive = true, onShowSponsorGate = {}, networkStatus = NetworkStatus(TransportKind.WIFI, "Wi-Fi", -55, isValidated = true, ssid = "Hangar 32", bssid = "d4:7a:bc:12:90:aa"), isHostMode = false, onToggleHostMode = {}, onStartServer = {}, onStopServer = {}, onDiscoverDevices = {}, onConnectDevice = {}, onSendFile = {})
+      QuabeLixState(selectedUri = Uri.parse("file:///data/user/0/com.quabelix.app/cache/quabelix.apk"), apkInfo = info, scanStatus = ScanStatus.CLEAN, labStatus = LabStatus.READY, labReport = reverseLab),
+      onSelectApk = {}, onScan = {}, onAnalyze = {}, onShowLab = {}, onInstall = {}, onLicenseKey = {}, onClear = {}, onLoggingChange = {}, onUpgrade = {}, networkStatus = NetworkStatus(TransportKind.WIFI, "Wi-Fi", -55, isConnected = true, ssid = "Hangar 32", bssid = "d4:7a:bc:12:90:aa"))
   }
   
 }

@@ -27,10 +27,10 @@ internal suspend fun QuabeLixViewModel.loadLicense(context: Context) {
         } else {
             // No license anywhere
             _uiState.update {
-                // Only status and expiry are reset; licenseMessage keeps its previous value.
+                // Only status and expiry are reset; the message keeps its previous value.
                 it.copy(
-                    licenseStatus = LicenseStatus.UNVERIFIED,
-                    licensedUntil = null
+                    licenseStatus = LicenseStatus.MISSING,
+                    licenseInfo = null
                 )
             }
         }

@@ -9,6 +9,6 @@ internal suspend fun QuabeLixViewModel.loadUserPreferences(context: Context) {
     val loggingEnabled = UserPreferencesManager.isLoggingEnabled(context)
     // Only the logging flag is restored here; other state fields keep their current values.
     _uiState.update {
-        it.copy(isLoggingEnabled = loggingEnabled)
+        it.copy(loggingEnabled = loggingEnabled)
     }
 }

@@ -9,9 +9,9 @@ import com.quabelix.app.models.lab.LabReport
 internal class MiniLabButtonLabel(
     private val licensed: Boolean,
     private val labReport: LabReport?
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The license check comes first, so an unlicensed user sees License Required even when a
         // report exists.
         val label = if (!licensed) {

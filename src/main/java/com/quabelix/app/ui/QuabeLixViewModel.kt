@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.quabelix.app.R
 import com.quabelix.app.data.LicenseStore
+import com.quabelix.app.data.UserPreferencesManager
 import com.quabelix.app.install.InstallResult
 import com.quabelix.app.install.SilentPackageInstaller
 import com.quabelix.app.licensing.LicenseRepository
@@ -17,8 +18,11 @@ import com.quabelix.app.models.lab.LabStatus
 import com.quabelix.app.security.TrustedPublishers
 import com.quabelix.app.update.UpdateManager
 import com.quabelix.app.update.UpdateState
+import com.quabelix.app.utils.ActionLogger
+import com.quabelix.app.utils.ApkParser
 import com.quabelix.app.utils.LicenseVerificationException
 import com.quabelix.app.utils.LicenseVerifier
+import com.quabelix.app.utils.MiniLabAnalyzer
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,7 +38,7 @@ import kotlinx.coroutines.flow.update
  * each call rather than stored, so the ViewModel holds no reference to it.
  */
 class QuabeLixViewModel : ViewModel() {
-    private val _uiState = MutableStateFlow(QuabeLixState())
+    internal val _uiState = MutableStateFlow(QuabeLixState())
     val uiState: StateFlow<QuabeLixState> = _uiState.asStateFlow()
     
     /**
@@ -44,6 +48,7 @@ class QuabeLixViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             val isDeviceOwnerInstalled = isDeviceOwnerInstalled(context)
             _uiState.update { it.copy(isInstalled = isDeviceOwnerInstalled) }
+            checkUnknownSourcesPermission(context)
         }
     }
 
@@ -51,7 +56,7 @@ class QuabeLixViewModel : ViewModel() {
         // Logging preference is read from storage on IO. When logging is off, the existing message
         // is kept instead of being cleared.
         viewModelScope.launch(Dispatchers.IO) {
-            val loggingEnabled = LogRepository.isLoggingEnabled(context)
+            val loggingEnabled = UserPreferencesManager.isLoggingEnabled(context)
             _uiState.update { state ->
                 state.copy(
                     loggingEnabled = loggingEnabled,
@@ -80,7 +85,7 @@ class QuabeLixViewModel : ViewModel() {
                 // Check if revalidation is needed (async, doesn't block UI)
                 if (LicenseRepository.needsRevalidation(context)) {
                     logIfEnabled(context, "License cache expired, revalidating in background...")
-                    val stored = LicenseStore.getStoredLicense(context)
+                    val stored = LicenseStore.load(context)
                     if (stored != null) {
                         applyLicenseWithValidator(context, stored)
                     }
@@ -92,7 +97,7 @@ class QuabeLixViewModel : ViewModel() {
             }
 
             // Fallback to legacy LicenseStore if no cached license
-            val stored = LicenseStore.getStoredLicense(context)
+            val stored = LicenseStore.load(context)
             // A stored license is checked with LicenseVerifier, not LicenseValidator, so no
             // network call is made on this path.
             if (stored != null) {
@@ -145,7 +150,7 @@ class QuabeLixViewModel : ViewModel() {
     /**
      * Apply a license using LicenseValidator.
      */
-    private suspend fun applyLicenseWithValidator(context: Context, rawLicense: String) {
+    internal suspend fun applyLicenseWithValidator(context: Context, rawLicense: String) {
         when (val result = LicenseValidator.validate(context, rawLicense)) {
             is ValidationResult.Valid -> {
                 // Save to the license repository
@@ -206,7 +211,7 @@ class QuabeLixViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             // Persists the preference before the state changes, so loggingEnabled in state never
             // gets ahead of what is stored.
-            LogRepository.setLoggingEnabled(context, enabled)
+            UserPreferencesManager.setLoggingEnabled(context, enabled)
             _uiState.update { state ->
                 state.copy(
                     loggingEnabled = enabled,
@@ -240,11 +245,11 @@ class QuabeLixViewModel : ViewModel() {
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    val info = ApkInspector.parse(context, uri)
+                    val info = ApkParser.parseApk(context, uri)
                     
                     // Signing certificate pinning validation
                     if (TrustedPublishers.hasCertificatePinning(info.packageName)) {
-                        val certHash = info.certificateSha256
+                        val certHash = info.signatureHash
                         
                         // A null hash means the certificate could not be read, which is a
                         // different case from a hash that fails to match.
@@ -448,7 +453,7 @@ class QuabeLixViewModel : ViewModel() {
     private fun logIfEnabled(context: Context, message: String) {
         if (!_uiState.value.loggingEnabled) return
         viewModelScope.launch(Dispatchers.IO) {
-            LogRepository.append(context, message)
+            ActionLogger.log(context, message)
         }
     }
 
@@ -493,7 +498,7 @@ class QuabeLixViewModel : ViewModel() {
             // The analysis runs on Default because it is CPU work. Exceptions are caught inside
             // the context switch, so both outcomes update state on the main dispatcher.
             val result = withContext(Dispatchers.Default) {
-                runCatching { MiniLabEngine.performScan(context, uri, apkInfo) }
+                runCatching { MiniLabAnalyzer.inspect(context, uri, apkInfo) }
             }
 
             result.onSuccess { report ->
@@ -569,7 +574,7 @@ class QuabeLixViewModel : ViewModel() {
      */
     fun checkForUpdates(context: Context) {
         viewModelScope.launch {
-            checkForUpdatesWork(context, this@QuabeLixViewModel)
+            checkForUpdatesAndPublish(context)
         }
     }
     
@@ -578,7 +583,7 @@ class QuabeLixViewModel : ViewModel() {
      */
     fun forceCheckForUpdates(context: Context) {
         viewModelScope.launch {
-            forceCheckForUpdatesWork(context, this@QuabeLixViewModel)
+            forceCheckForUpdatesAndPublish(context)
         }
     }
     
@@ -590,7 +595,7 @@ class QuabeLixViewModel : ViewModel() {
         val updateInfo = _uiState.value.updateInfo ?: return
         
         viewModelScope.launch {
-            downloadUpdateWork(context, updateInfo)
+            downloadUpdate(context, updateInfo)
         }
     }
     
@@ -624,7 +629,7 @@ class QuabeLixViewModel : ViewModel() {
         
         _uiState.update {
             it.copy(
-                isUpdateDialogVisible = false,
+                showUpdateDialog = false,
                 updateInfo = null
             )
         }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 internal class ScanButtonLabel(
     private val uiState: QuabeLixState
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Any status not listed here falls through to Scan. CLEAN, DANGEROUS and UNKNOWN all offer
         // Rescan.
         val label = when (uiState.scanStatus) {

@@ -1,3 +1,3 @@
 package com.quabelix.app.ui
 
-enum class ScanStatus { UNSCANNED, SCANNING, CLEAN, DANGEROUS, TRUSTED, UNKNOWN }
+enum class ScanStatus { UNSCANNED, SCANNING, CLEAN, DANGEROUS, TRUSTED, UNKNOWN, SUSPICIOUS, ERROR }

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 internal class SettingsStatusLabel(
     private val statusLabel: String,
     private val statusColor: Color
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             text = statusLabel,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),

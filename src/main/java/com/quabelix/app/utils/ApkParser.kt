@@ -66,14 +66,14 @@ object ApkParser {
             val permissions = packageInfo.requestedPermissions?.toList() ?: emptyList()
 
             ApkInfo(
-                appName = appName,
+                appLabel = appName,
                 packageName = packageName,
                 versionName = versionName,
                 versionCode = versionCode,
-                fileSize = fileSize,
-                fileHash = fileHash,
+                sizeBytes = fileSize,
+                sha256 = fileHash,
                 signatureHash = signatureHash,
-                requestedPermissions = permissions
+                permissions = permissions
             )
 
         } finally {

@@ -116,7 +116,7 @@ object MiniLabAnalyzer {
                     files = fileSummary,
                     findings = findings,
                     signatureLineage = lineage,
-                    archive = explorer
+                    archiveExplorer = explorer
                 )
             } finally {
                 // Runs on success and on failure, so the temp copy never outlives the report.
@@ -480,8 +480,8 @@ object MiniLabAnalyzer {
             signatureHash = overview.signatureHash,
             issuer = null,
             subject = null,
-            validFromEpochMs = null,
-            validToEpochMs = null
+            notBeforeEpochMillis = null,
+            notAfterEpochMillis = null
         )
 
         // Parsing can fail and yield null; the hash of the raw bytes is still recorded.
@@ -492,8 +492,8 @@ object MiniLabAnalyzer {
             signatureHash = hash,
             issuer = certificate?.issuerX500Principal?.name,
             subject = certificate?.subjectX500Principal?.name,
-            validFromEpochMs = certificate?.notBefore?.time,
-            validToEpochMs = certificate?.notAfter?.time
+            notBeforeEpochMillis = certificate?.notBefore?.time,
+            notAfterEpochMillis = certificate?.notAfter?.time
         )
     }
 

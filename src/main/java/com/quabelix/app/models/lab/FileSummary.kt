@@ -4,6 +4,6 @@ data class FileSummary(
     val totalEntries: Int,
     val dexFiles: Int,
     val nativeLibraries: List<String>,
-    val assetHints: List<String>,
+    val assetEntries: List<String>,
     val suspiciousEntries: List<String>
 )

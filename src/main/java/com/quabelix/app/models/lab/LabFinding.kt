@@ -7,6 +7,6 @@ data class LabFinding(
     val id: String,
     val severity: LabSeverity,
     val title: String,
-    val detail: String,
-    val advice: String
+    val description: String,
+    val recommendation: String
 )

@@ -5,8 +5,8 @@ package com.quabelix.app.models.lab
  */
 data class LabReport(
   val overview: LabOverview,
-  val permissionSummary: PermissionSummary,
-  val fileSummary: FileSummary,
+  val permissions: PermissionSummary,
+  val files: FileSummary,
   val findings: List<LabFinding>,
   val signatureLineage: SignatureLineageResult?,
   val archiveExplorer: ArchiveExplorer?,
