@@ -12,13 +12,16 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 object RetrofitInstance {
     private const val BASE_URL = "https://www.virustotal.com/api/v3/"
 
-    // The report holds far more keys than the models declare.
+    // Server replies hold more keys than the models declare.
     private val json = Json { ignoreUnknownKeys = true }
 
     val api: VirusTotalApiService
-        get() = Retrofit.Builder()
-            .baseUrl(System.getProperty("quabelix.virustotal.url") ?: BASE_URL)
-            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
-            .build()
-            .create(VirusTotalApiService::class.java)
+        get() = create(VirusTotalApiService::class.java, System.getProperty("quabelix.virustotal.url") ?: BASE_URL)
+
+    /** A Retrofit client of [service] at [baseUrl] that reads and writes JSON with kotlinx-serialization. */
+    fun <T> create(service: Class<T>, baseUrl: String): T = Retrofit.Builder()
+        .baseUrl(baseUrl)
+        .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
+        .build()
+        .create(service)
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
 import com.quabelix.app.BuildConfig
+import com.quabelix.app.network.RetrofitInstance
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -12,12 +13,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
  * Checks the update server for a newer build, downloads and verifies it, and hands it to the
@@ -30,19 +27,13 @@ object UpdateManager {
     private const val KEY_DISMISSED_VERSION = "dismissed_version"
     private const val CHECK_INTERVAL_MS = 12 * 60 * 60 * 1000L
 
-    private val json = Json { ignoreUnknownKeys = true }
     private val httpClient = OkHttpClient()
 
     private val _updateState = MutableStateFlow<UpdateState>(UpdateState.Idle)
     val updateState: StateFlow<UpdateState> = _updateState.asStateFlow()
 
     private val api: UpdateApiService
-        get() = Retrofit.Builder()
-            .baseUrl(System.getProperty("quabelix.update.url") ?: BASE_URL)
-            .client(httpClient)
-            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
-            .build()
-            .create(UpdateApiService::class.java)
+        get() = RetrofitInstance.create(UpdateApiService::class.java, System.getProperty("quabelix.update.url") ?: BASE_URL)
 
     /**
      * The same check as [checkForUpdate], at most once per interval. A version the user dismissed
