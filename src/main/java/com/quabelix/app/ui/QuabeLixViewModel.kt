@@ -263,7 +263,7 @@ class QuabeLixViewModel : ViewModel() {
                             }
                             logIfEnabled(context, "Certificate extraction failed for ${info.packageName}")
                             // Returns the parsed info instead of throwing, so onSuccess below
-                            // still runs with it, sets apkInfo and replaces this message.
+                            // still runs with it and sets apkInfo.
                             return@withContext info
                         }
                         
@@ -286,6 +286,12 @@ class QuabeLixViewModel : ViewModel() {
                     info
                 }
             }.onSuccess { info ->
+                // A failed pin check keeps its SUSPICIOUS status and warning: the package name
+                // alone must not make the APK trusted.
+                if (_uiState.value.scanStatus == ScanStatus.SUSPICIOUS) {
+                    _uiState.update { it.copy(apkInfo = info) }
+                    return@onSuccess
+                }
                 // Check if package is from trusted publisher
                 val isTrusted = TrustedPublishers.isTrusted(info.packageName)
                 val publisherName = TrustedPublishers.getPublisherName(info.packageName)
@@ -349,8 +355,11 @@ class QuabeLixViewModel : ViewModel() {
 
         logIfEnabled(context, "Starting VirusTotal scan for ${apkInfo.packageName}")
 
-        // Check if package is from trusted publisher (skip scan)
-        if (TrustedPublishers.isTrusted(apkInfo.packageName)) {
+        // Check if package is from trusted publisher (skip scan); a pinned package only with its
+        // pinned certificate
+        val pinHolds = !TrustedPublishers.hasCertificatePinning(apkInfo.packageName) ||
+            TrustedPublishers.verifyCertificatePin(apkInfo.packageName, apkInfo.signatureHash)
+        if (pinHolds && TrustedPublishers.isTrusted(apkInfo.packageName)) {
             val publisherName = TrustedPublishers.getPublisherName(apkInfo.packageName)
             _uiState.update {
                 it.copy(
@@ -374,6 +383,7 @@ class QuabeLixViewModel : ViewModel() {
                         // malicious = 0 and suspicious = 1 still gives "Do not sideload".
                         result.malicious > 0 || result.suspicious > 0 ->
                             "$summary - Do not sideload this build."
+                        result.stats == null -> "$summary - install at your discretion."
                         else -> "$summary - Looks clean."
                     }
                     state.copy(

@@ -126,12 +126,14 @@ object MiniLabAnalyzer {
     }
 
     private fun loadPackageInfo(context: Context, apkFile: File): PackageInfo? {
-        // Components and requested permissions are needed for the manifest and permission findings.
+        // Components and requested permissions are needed for the manifest and permission findings,
+        // the signer for the signature profile (the same branch as buildSignatureProfile).
         val flags = PackageManager.GET_ACTIVITIES or
             PackageManager.GET_RECEIVERS or
             PackageManager.GET_SERVICES or
             PackageManager.GET_PROVIDERS or
-            PackageManager.GET_PERMISSIONS
+            PackageManager.GET_PERMISSIONS or
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
 
         // Returns null when the archive cannot be parsed; every later step accepts that null and
         // skips manifest checks.
