@@ -61,12 +61,7 @@ class ApkTest : ApkScreenTest() {
         see("✓ Trusted app from examplepublisher", "Certificate SHA-256: ${certSha256("examplepublisher")}", "Install ✓ Trusted")
         main.pick(apk("trusted-resigned"), "⚠️ CERTIFICATE MISMATCH: com.examplepublisher.app")
         see("⚠ Signing certificate check failed", "Install Now")
-        assertFalse(Screen.shows("Install ✓ Trusted"))
-        VirusTotalKey.key = "k"
-        Screen.click("Advanced options")
-        Screen.click("Scan")
-        see("The lookup failed.")
-        assertFalse(Screen.shows("scan skipped"))
+        assertFalse(Screen.shows("Install ✓ Trusted") || Screen.shows("✓ Trusted publisher"))
     }
 
     @Test

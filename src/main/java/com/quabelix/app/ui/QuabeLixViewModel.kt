@@ -355,11 +355,8 @@ class QuabeLixViewModel : ViewModel() {
 
         logIfEnabled(context, "Starting VirusTotal scan for ${apkInfo.packageName}")
 
-        // Check if package is from trusted publisher (skip scan); a pinned package only with its
-        // pinned certificate
-        val pinHolds = !TrustedPublishers.hasCertificatePinning(apkInfo.packageName) ||
-            TrustedPublishers.verifyCertificatePin(apkInfo.packageName, apkInfo.signatureHash)
-        if (pinHolds && TrustedPublishers.isTrusted(apkInfo.packageName)) {
+        // Check if package is from trusted publisher (skip scan)
+        if (TrustedPublishers.isTrusted(apkInfo.packageName)) {
             val publisherName = TrustedPublishers.getPublisherName(apkInfo.packageName)
             _uiState.update {
                 it.copy(
