@@ -3,6 +3,7 @@ package com.quabelix.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import com.quabelix.app.licensing.LicenseRepository
 import com.quabelix.host.FakeAndroidKeyStore
@@ -12,6 +13,8 @@ import com.quabelix.host.Screen
 import com.quabelix.host.VirusTotalKey
 import com.quabelix.stubs.ServerStubs
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,11 +33,21 @@ abstract class AppTest {
 
     @Before
     fun device() {
+        rearmCompose()
         FakeAndroidKeyStore.install()
         VirusTotalKey.key = null
         System.setProperty("quabelix.licensing.url", licensing.baseUrl())
         System.setProperty("quabelix.virustotal.url", UNREACHABLE)
         System.setProperty("quabelix.update.url", UNREACHABLE)
+    }
+
+    /** Compose's main dispatcher outlives the test; a post of it dropped at the last test's end would stall it for good. */
+    private fun rearmCompose() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        main.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** The state an activation leaves: the key and the time the server last accepted it. */
