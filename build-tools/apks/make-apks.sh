@@ -50,4 +50,5 @@ make risky com.example.risky "Risky Sample" signer '
   classes.dex classes2.dex classes3.dex lib/arm64-v8a/libnative.so assets/frida-gadget.config assets/settings.json
 make trusted com.examplepublisher.app "Example Vault" examplepublisher "$plain" classes.dex
 make trusted-resigned com.examplepublisher.app "Example Vault" othersigner "$plain" classes.dex
+make lookalike com.quabelixfake.app "Lookalike" othersigner "$plain" classes.dex
 printf 'This is not an APK.\n' > "$out/not-an-apk.apk"

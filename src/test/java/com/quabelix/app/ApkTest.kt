@@ -56,12 +56,21 @@ class ApkTest : ApkScreenTest() {
 
     @Test
     fun pinnedPublisherIsTrustedOnlyWithItsOwnCertificate() {
+        System.setProperty("quabelix.virustotal.url", ServerStubs.VirusTotal(0, "k", File.createTempFile("table", ".txt").toPath()).baseUrl())
+        VirusTotalKey.key = "k"
         val main = main()
         main.pick(apk("trusted"), "✓ Trusted publisher: examplepublisher")
         see("✓ Trusted app from examplepublisher", "Certificate SHA-256: ${certSha256("examplepublisher")}", "Install ✓ Trusted")
         main.pick(apk("trusted-resigned"), "⚠️ CERTIFICATE MISMATCH: com.examplepublisher.app")
         see("⚠ Signing certificate check failed", "Install Now")
         assertFalse(Screen.shows("Install ✓ Trusted") || Screen.shows("✓ Trusted publisher"))
+        Screen.click("Advanced options")
+        Screen.click("Scan")
+        see("Not in VirusTotal database")
+        assertFalse(Screen.shows("scan skipped") || Screen.shows("✓ Trusted publisher"))
+        main.pick(apk("lookalike"), "Package: com.quabelixfake.app")
+        see("Scan this APK with VirusTotal before installing.")
+        assertFalse(Screen.shows("Trusted publisher"))
     }
 
     @Test

@@ -4,15 +4,19 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.net.wifi.WifiInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
+import com.quabelix.app.ui.QuabeLixViewModel
+import com.quabelix.app.ui.handleUriSelected
 import com.quabelix.app.utils.ActionLogger
 import com.quabelix.host.Screen
 import org.junit.Assert.assertEquals
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +44,7 @@ class SettingsNetworkTest : AppTest() {
 
     @Test
     fun actionLogGetsLinesOnlyWhileLoggingIsOn() {
+        runBlocking { QuabeLixViewModel().handleUriSelected(context, Uri.fromFile(apk("plain"))) }
         begin()
         Screen.click("Settings")
         Screen.click("Clear license")

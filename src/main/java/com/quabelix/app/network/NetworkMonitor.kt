@@ -41,7 +41,7 @@ class NetworkMonitor(context: Context) {
     private val callback =
         object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                updateStatus(network)
+                updateStatus(network, connectivityManager.getNetworkCapabilities(network))
             }
 
             override fun onCapabilitiesChanged(

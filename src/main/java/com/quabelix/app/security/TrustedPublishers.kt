@@ -22,18 +22,23 @@ object TrustedPublishers {
     fun verifyCertificatePin(packageName: String, certificateSha256: String): Boolean =
         PINNED_CERTIFICATES[packageName.lowercase()].orEmpty().any { it.equals(certificateSha256, ignoreCase = true) }
 
-    fun isTrusted(packageName: String): Boolean {
+    // A package is trusted by a listed prefix and, where it is pinned, only with its pinned signer.
+    fun isTrusted(packageName: String, certificateSha256: String?): Boolean {
         val lower = packageName.lowercase()
-        return TRUSTED_PREFIXES.any { lower.startsWith(it) }
+        return TRUSTED_PREFIXES.any { lower.isUnder(it) } &&
+            (!hasCertificatePinning(lower) || certificateSha256?.let { verifyCertificatePin(lower, it) } == true)
     }
+
+    // The prefix itself or a package below it, so "com.quabelixfake" is not under "com.quabelix".
+    private fun String.isUnder(prefix: String): Boolean = this == prefix || startsWith("$prefix.")
 
     fun getPublisherName(packageName: String): String? {
         val lower = packageName.lowercase()
         return when {
-            lower.startsWith("com.quabelix") -> "examplepublisher"
-            lower.startsWith("com.exvia") -> "examplepublisher"
-            lower.startsWith("com.examplepublisher") -> "examplepublisher"
-            lower.startsWith("com.otherpublisher") -> "otherpublisher"
+            lower.isUnder("com.quabelix") -> "examplepublisher"
+            lower.isUnder("com.exvia") -> "examplepublisher"
+            lower.isUnder("com.examplepublisher") -> "examplepublisher"
+            lower.isUnder("com.otherpublisher") -> "otherpublisher"
             else -> null
         }
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun QuabeLixViewModel.handleUriSelected(context: Context, uri: Uri) {
     val parseResult = withContext(Dispatchers.IO) { parseApkInBackground(context, uri) }
     parseResult.onSuccess { info ->
-        val trusted = TrustedPublishers.isTrusted(info.packageName)
+        val trusted = TrustedPublishers.isTrusted(info.packageName, info.signatureHash)
         _uiState.update {
             it.copy(
                 apkInfo = info,

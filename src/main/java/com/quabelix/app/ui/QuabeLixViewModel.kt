@@ -293,7 +293,7 @@ class QuabeLixViewModel : ViewModel() {
                     return@onSuccess
                 }
                 // Check if package is from trusted publisher
-                val isTrusted = TrustedPublishers.isTrusted(info.packageName)
+                val isTrusted = TrustedPublishers.isTrusted(info.packageName, info.signatureHash)
                 val publisherName = TrustedPublishers.getPublisherName(info.packageName)
                 
                 if (isTrusted) {
@@ -356,7 +356,7 @@ class QuabeLixViewModel : ViewModel() {
         logIfEnabled(context, "Starting VirusTotal scan for ${apkInfo.packageName}")
 
         // Check if package is from trusted publisher (skip scan)
-        if (TrustedPublishers.isTrusted(apkInfo.packageName)) {
+        if (TrustedPublishers.isTrusted(apkInfo.packageName, apkInfo.signatureHash)) {
             val publisherName = TrustedPublishers.getPublisherName(apkInfo.packageName)
             _uiState.update {
                 it.copy(

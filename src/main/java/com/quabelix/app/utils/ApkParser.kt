@@ -137,7 +137,8 @@ object ApkParser {
 
             TempApk(tempFile, digest.digest().toHexString())
         } catch (e: Exception) {
-            // Catches failures during I/O
+            // Catches failures during I/O; the partial copy goes with it.
+            tempFile.delete()
             throw ApkParseException("Failed to copy file or calculate hash: ${e.message}")
         }
     }

@@ -553,18 +553,24 @@ object MiniLabAnalyzer {
         val target = File.createTempFile("lab", ".apk", context.cacheDir)
         val digest = MessageDigest.getInstance("SHA-256")
 
-        context.contentResolver.openInputStream(uri)?.use { input ->
-            target.outputStream().use { output ->
-                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                // The hash is updated while copying, so the source stream is read only once.
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read == -1) break
-                    output.write(buffer, 0, read)
-                    digest.update(buffer, 0, read)
+        try {
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                target.outputStream().use { output ->
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                    // The hash is updated while copying, so the source stream is read only once.
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read == -1) break
+                        output.write(buffer, 0, read)
+                        digest.update(buffer, 0, read)
+                    }
                 }
-            }
-        } ?: throw IllegalArgumentException("Unable to open APK stream")
+            } ?: throw IllegalArgumentException("Unable to open APK stream")
+        } catch (e: Exception) {
+            // inspect deletes the copy only once it has one, so a failed copy is deleted here.
+            target.delete()
+            throw e
+        }
 
         return Workspace(
             file = target,
