@@ -56,7 +56,7 @@ internal fun SettingsSheet(
             HorizontalDivider()
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val (label, color) = licenseStatusLabel(uiState.licenseStatus)
-                SuggestionChip(onClick = NoOpCallback2, label = { SettingsStatusLabel(label, color)() })
+                SuggestionChip(onClick = IgnoredStatusChipClick, label = { SettingsStatusLabel(label, color)() })
                 Spacer(Modifier.weight(1f))
                 OutlinedButton(onClick = onClear, enabled = uiState.licenseStatus != LicenseStatus.MISSING) {
                     Text("Clear license")

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object HomeScreenLambda4 {
+internal object SelectApkLabel {
   /**
    * The RowScope receiver lets this text be used as Button content.
    */
-  val lambda4: @Composable RowScope.() -> Unit = { Text("Select APK") }
+  val content: @Composable RowScope.() -> Unit = { Text("Select APK") }
   
 }

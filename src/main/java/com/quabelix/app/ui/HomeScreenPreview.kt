@@ -28,9 +28,9 @@ import com.quabelix.app.network.TransportKind
  * hashes, matching the DRIFT status, and both are listed as known signers. All callbacks are
  * empty, so interacting with the preview does nothing.
  */
-internal object HomeScreenLambda1 {
+internal object HomeScreenPreview {
   // Sample data used to preview the home screen.
-  val lambda1: @Composable () -> Unit = {
+  val content: @Composable () -> Unit = {
     val info = ApkInfo(appLabel = "QuabeLix", packageName = "com.quabelix.app", versionName = "1.0", versionCode = 1L, sizeBytes = 1_234_567L, sha256 = "A1B2C3D4E5F6...", signatureHash = "A1B2C3D4E5F6...", permissions = listOf(
       "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"))
     val installedSignature = SignatureProfile("OLDHASH", "CN=QuabeLix Authority, O=QuabeLix", "CN=QuabeLix", System.currentTimeMillis() - 400L*24*60*60*1000, System.currentTimeMillis() + 200L*24*60*60*1000)
@@ -46,7 +46,7 @@ internal object HomeScreenLambda1 {
       ArchiveEntry("classes.dex", 524288L, ArchiveEntryType.DEX, preview = null),
       ArchiveEntry("assets/config.json", 1024L, ArchiveEntryType.ASSET, preview = "{\"telemetry\":true}")
     ))
-    val reverseLab = LabReport(
+    val labReport = LabReport(
       overview = LabOverview.fromApkInfo(info),
       permissions = PermissionSummary(
         dangerous = listOf("android.permission.READ_SMS"),
@@ -65,7 +65,7 @@ internal object HomeScreenLambda1 {
       archiveExplorer = apkExplorer
     )
     HomeScreen(
-      QuabeLixState(selectedUri = Uri.parse("file:///data/user/0/com.quabelix.app/cache/quabelix.apk"), apkInfo = info, scanStatus = ScanStatus.CLEAN, labStatus = LabStatus.READY, labReport = reverseLab),
+      QuabeLixState(selectedUri = Uri.parse("file:///data/user/0/com.quabelix.app/cache/quabelix.apk"), apkInfo = info, scanStatus = ScanStatus.CLEAN, labStatus = LabStatus.READY, labReport = labReport),
       onSelectApk = {}, onScan = {}, onAnalyze = {}, onShowLab = {}, onInstall = {}, onLicenseKey = {}, onClear = {}, onLoggingChange = {}, onUpgrade = {}, networkStatus = NetworkStatus(TransportKind.WIFI, "Wi-Fi", -55, isConnected = true, ssid = "Hangar 32", bssid = "d4:7a:bc:12:90:aa"))
   }
   

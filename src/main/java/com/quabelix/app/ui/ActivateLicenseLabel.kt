@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object HomeScreenLambda3 {
+internal object ActivateLicenseLabel {
   /**
    * The RowScope receiver matches a Material3 Button's content slot.
    */
-  val lambda3: @Composable RowScope.() -> Unit = { Text("Activate License") }
+  val content: @Composable RowScope.() -> Unit = { Text("Activate License") }
   
 }

@@ -3,6 +3,6 @@ package com.quabelix.app.ui
 /**
  * A callback with no effect; calling it any number of times changes nothing.
  */
-internal object NoOpCallback2 : () -> Unit {
+internal object IgnoredStatusChipClick : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.quabelix.app.ui
 /**
  * A stateless object whose invoke returns Unit and performs no action.
  */
-internal object NoOpCallback5 : () -> Unit {
+internal object IgnoredLabLaunchClick : () -> Unit {
     override fun invoke() = Unit
 }

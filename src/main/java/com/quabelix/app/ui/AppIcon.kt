@@ -8,10 +8,10 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.quabelix.app.R
 
-internal object HomeScreenLambda2 {
+internal object AppIcon {
   /**
    * The content description gives screen readers a label for the icon.
    */
-  val lambda2: @Composable () -> Unit = { Image(painter = painterResource(id = R.drawable.android_adaptive_foreground), contentDescription = "QuabeLix icon", modifier = Modifier.padding(4.dp)) }
+  val content: @Composable () -> Unit = { Image(painter = painterResource(id = R.drawable.android_adaptive_foreground), contentDescription = "QuabeLix icon", modifier = Modifier.padding(4.dp)) }
   
 }

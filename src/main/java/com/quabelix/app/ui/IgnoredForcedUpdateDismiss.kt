@@ -3,6 +3,6 @@ package com.quabelix.app.ui
 /**
  * Invoking this does nothing and returns Unit without touching any state.
  */
-internal object NoOpCallback3 : () -> Unit {
+internal object IgnoredForcedUpdateDismiss : () -> Unit {
     override fun invoke() = Unit
 }
