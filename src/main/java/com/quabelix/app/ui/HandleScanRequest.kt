@@ -15,29 +15,22 @@ internal suspend fun QuabeLixViewModel.handleScanRequest(
     context: Context
 ) {
     val vtResult = withContext(Dispatchers.IO) { fetchVirusTotalStats(apkInfo, apiKey) }
-    vtResult.onSuccess { (s, stats) ->
+    vtResult.onSuccess { (status, stats) ->
         _uiState.update {
             it.copy(
-                scanStatus = s,
-                labStats = stats,
-                message = s.takeIf { st ->
-                    st.equals(ScanStatus.DANGEROUS)
-                }?.let {
-                    "VirusTotal flagged this APK."
-                } ?: s.takeIf { st ->
-                    st.equals(ScanStatus.CLEAN)
-                }?.let {
-                    "VirusTotal found no threats."
-                } ?: s.takeIf { st ->
-                    st.equals(ScanStatus.UNKNOWN)
-                }?.let {
-                    "Not in VirusTotal database - install at your discretion."
+                scanStatus = status,
+                scanStats = stats,
+                message = when (status) {
+                    ScanStatus.DANGEROUS -> "VirusTotal flagged this APK."
+                    ScanStatus.CLEAN -> "VirusTotal found no threats."
+                    ScanStatus.UNKNOWN -> "Not in VirusTotal database - install at your discretion."
+                    else -> null
                 }
             )
         }
         logIfEnabled(
             context,
-            "Scan complete for ${apkInfo.packageName}: ${s.name}" +
+            "Scan complete for ${apkInfo.packageName}: ${status.name}" +
                 (stats?.let { " (malicious=${it.malicious}, suspicious=${it.suspicious})" } ?: " (no VT record)")
         )
     }
@@ -45,7 +38,7 @@ internal suspend fun QuabeLixViewModel.handleScanRequest(
         _uiState.update {
             it.copy(
                 scanStatus = ScanStatus.UNSCANNED,
-                labStats = null,
+                scanStats = null,
                 message = e.message ?: "Unable to scan the file."
             )
         }

@@ -19,7 +19,7 @@ internal suspend fun QuabeLixViewModel.handleUriSelected(context: Context, uri: 
             it.copy(
                 apkInfo = info,
                 scanStatus = if (trusted) ScanStatus.TRUSTED else ScanStatus.UNSCANNED,
-                labStats = null,
+                scanStats = null,
                 labStatus = LabStatus.IDLE,
                 labReport = null,
                 message = if (trusted) {
@@ -42,7 +42,7 @@ internal suspend fun QuabeLixViewModel.handleUriSelected(context: Context, uri: 
                 selectedUri = null,
                 apkInfo = null,
                 scanStatus = ScanStatus.UNSCANNED,
-                labStats = null,
+                scanStats = null,
                 labStatus = LabStatus.IDLE,
                 labReport = null,
                 message = "Error: ${e.message ?: "Could not parse file."}"

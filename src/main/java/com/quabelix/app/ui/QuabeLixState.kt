@@ -14,7 +14,7 @@ data class QuabeLixState(
     val apkInfo: ApkInfo? = null,
     val canInstallUnknown: Boolean = false,
     val scanStatus: ScanStatus = ScanStatus.UNSCANNED,
-    val labStats: LastAnalysisStats? = null,
+    val scanStats: LastAnalysisStats? = null,
     val scanResult: VirusTotalScanResult? = null,
     val isInstalling: Boolean = false,
     val isInstalled: Boolean = false,
