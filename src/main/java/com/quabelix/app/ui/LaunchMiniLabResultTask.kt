@@ -9,4 +9,4 @@ import com.quabelix.app.utils.MiniLabAnalyzer
 /**
  * Any exception from the analyzer comes back as a failed Result instead of being thrown.
  */
-internal suspend fun QuabeLixViewModel.launchMiniLabResult(context: Context, uri: Uri, info: ApkInfo): kotlin.Result<LabReport> = runCatching { MiniLabAnalyzer.inspect(context, uri, info) }
+internal suspend fun QuabeLixViewModel.launchMiniLabResult(context: Context, uri: Uri, info: ApkInfo): Result<LabReport> = runCatching { MiniLabAnalyzer.inspect(context, uri, info) }

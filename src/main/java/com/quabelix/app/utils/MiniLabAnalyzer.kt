@@ -521,8 +521,6 @@ object MiniLabAnalyzer {
      */
     private fun ByteArray.toHexString(): String = joinToString(separator = "") { byte -> "%02x".format(byte) }
 
-    private fun ByteArray.decodeToString(): String = toString(Charsets.UTF_8)
-
     /**
      * NUL bytes become spaces and carriage returns are dropped, so CRLF text shows as plain line
      * breaks.
@@ -574,7 +572,7 @@ object MiniLabAnalyzer {
 
         return Workspace(
             file = target,
-            sha256 = digest.digest().joinToString(separator = "") { byte -> "%02x".format(byte) }
+            sha256 = digest.digest().toHexString()
         )
     }
 }
